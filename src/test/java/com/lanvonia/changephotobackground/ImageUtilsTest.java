@@ -31,7 +31,7 @@ public class ImageUtilsTest {
 
     @Test
     public void resampleHalvesUntilLessThanTwiceTheWidth() throws Exception {
-        File file = File.createTempFile("picture", ".png");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(400, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
