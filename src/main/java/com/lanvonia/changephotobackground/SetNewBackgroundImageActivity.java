@@ -292,15 +292,14 @@ public class SetNewBackgroundImageActivity extends Activity {
                                     if (!folder.exists()) {
                                         if (!folder.mkdirs()) {
                                             Log.d("", "Can't create directory to save image.");
-                                            Toast.makeText(getApplicationContext(), "Can't create directory to save image.", Toast.LENGTH_SHORT).show();
-                                            return; //end method here
+                                            throw new IOException("Can't create directory to save image.");
                                         }
                                     }
 
                                     // The millisecond timestamp makes each save a new file, for
-                                    // example Photo_<millis>.jpg, so earlier saves are never
+                                    // example Photo_<millis>.png, so earlier saves are never
                                     // overwritten.
-                                    filename = folder.getPath() + File.separator + "Photo_" + System.currentTimeMillis() + ".jpg";
+                                    filename = folder.getPath() + File.separator + "Photo_" + System.currentTimeMillis() + ".png";
 
                                     File newFile = new File(filename);
 
@@ -310,19 +309,21 @@ public class SetNewBackgroundImageActivity extends Activity {
                                             newFile.createNewFile();
                                         }
 
-                                        FileOutputStream out = new FileOutputStream(newFile);
+                                        try (FileOutputStream out = new FileOutputStream(newFile)) {
+                                            // For PNG the quality argument is ignored because the
+                                            // format is lossless.
+                                            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                                                throw new IOException("Can't write " + filename);
+                                            }
 
-                                        // For PNG the quality argument is ignored because the
-                                        // format is lossless.
-                                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-
-                                        out.flush();
-                                        out.close();
+                                            out.flush();
+                                        }
                                         bitmap.recycle();
                                         // let the media scanner pick up the new file
                                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(newFile)));
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        throw e;
                                     }
                                     // Keeps the progress dialog on screen for at least one second,
                                     // even when saving is fast.
@@ -330,6 +331,15 @@ public class SetNewBackgroundImageActivity extends Activity {
                                     dialog1.dismiss();
 
                                 } catch (Exception e) {
+                                    // Posted to the UI thread, after dialogPingProgress is set, so
+                                    // the failed save neither opens SavePhotoActivity nor says saved.
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            dialog1.setOnDismissListener(null);
+                                            dialog1.dismiss();
+                                            Toast.makeText(getApplicationContext(), "Can't save image.", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
                         });
@@ -465,7 +475,7 @@ public class SetNewBackgroundImageActivity extends Activity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, requestCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == SELECT_PICTURE_FROM_GALLERY) {
                 try {

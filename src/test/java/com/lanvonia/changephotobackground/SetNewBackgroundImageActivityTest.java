@@ -238,20 +238,13 @@ public class SetNewBackgroundImageActivityTest {
 
     @Test
     public void saveWritesThePictureAndShowsIt() throws Exception {
-        activity.findViewById(R.id.btn_save).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.save_image_), ((ShadowProgressDialog) shadowOf(progress)).getMessage());
-        for (int i = 0; i < 100 && progress.isShowing(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        idle();
+        save();
         Intent shown = shadowOf(activity).getNextStartedActivity();
         assertEquals(SavePhotoActivity.class.getName(), shown.getComponent().getClassName());
         assertTrue(shown.getBooleanExtra("fromAddBackground", false));
         String path = shown.getStringExtra("path");
         File folder = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name));
-        assertTrue(path, new File(path).getName().matches("Photo_\\d+\\.jpg"));
+        assertTrue(path, new File(path).getName().matches("Photo_\\d+\\.png"));
         assertEquals(folder, new File(path).getParentFile());
         assertEquals(activity.getString(R.string.saved) + " " + path, ShadowToast.getTextOfLatestToast());
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
@@ -267,6 +260,27 @@ public class SetNewBackgroundImageActivityTest {
 
         ViewGroup content = Robolectric.buildActivity(SavePhotoActivity.class, shown).setup().get().findViewById(android.R.id.content);
         assertTrue(saved.sameAs(((BitmapDrawable) ((ImageView) content.getChildAt(0)).getDrawable()).getBitmap()));
+    }
+
+    private void save() throws InterruptedException {
+        activity.findViewById(R.id.btn_save).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.save_image_), ((ShadowProgressDialog) shadowOf(progress)).getMessage());
+        for (int i = 0; i < 100 && progress.isShowing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        idle();
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void saveWithoutAFolderSaysSoAndStays() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        assertTrue(storage.delete() && storage.createNewFile());
+        save();
+        assertEquals("Can't save image.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
