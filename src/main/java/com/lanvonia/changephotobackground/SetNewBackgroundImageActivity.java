@@ -39,7 +39,7 @@ public class SetNewBackgroundImageActivity extends Activity {
      * Static so the camera output URI is still available when the result comes back.
      */
     public static Uri selectedImageUri;
-    private File f3f = null;
+    private File cameraFile = null;
     public static Bitmap resultBitmap;
     private String filename;
     private RelativeLayout layImageMain;
@@ -444,14 +444,14 @@ public class SetNewBackgroundImageActivity extends Activity {
      */
     public void cameraOpen() {
         Intent cameraintent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        f3f = new File(Environment.getExternalStorageDirectory(), "temp1.jpg");
+        cameraFile = new File(Environment.getExternalStorageDirectory(), "temp1.jpg");
         try {
-            f3f.createNewFile();
+            cameraFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (f3f != null) {
-            selectedImageUri = Uri.fromFile(f3f);
+        if (cameraFile != null) {
+            selectedImageUri = Uri.fromFile(cameraFile);
 
             cameraintent.putExtra(MediaStore.EXTRA_OUTPUT, selectedImageUri);
             startActivityForResult(cameraintent, SELECT_PICTURE_FROM_CAMERA);
@@ -560,8 +560,8 @@ public class SetNewBackgroundImageActivity extends Activity {
             logo.recycle();
             logo = null;
         }
-        if (f3f != null && f3f.exists()) {
-            f3f.delete();
+        if (cameraFile != null && cameraFile.exists()) {
+            cameraFile.delete();
         }
 
         super.onDestroy();
