@@ -463,10 +463,10 @@ public class SetNewBackgroundImageActivity extends Activity {
      * SELECT_PICTURE_FROM_GALLERY.
      */
     public void galleryOpen() {
-        Intent galleryintnet = new Intent();
-        galleryintnet.setType("image/*");
-        galleryintnet.setAction(Intent.ACTION_PICK);
-        startActivityForResult(Intent.createChooser(galleryintnet, getString(R.string.select_picture).toString()), SELECT_PICTURE_FROM_GALLERY);
+        Intent galleryIntent = new Intent();
+        galleryIntent.setType("image/*");
+        galleryIntent.setAction(Intent.ACTION_PICK);
+        startActivityForResult(Intent.createChooser(galleryIntent, getString(R.string.select_picture).toString()), SELECT_PICTURE_FROM_GALLERY);
     }
 
     /**
