@@ -352,7 +352,7 @@ public class SetNewBackgroundImageActivity extends Activity {
                     class dialogPingProgress implements DialogInterface.OnDismissListener {
 
                         public void onDismiss(DialogInterface arg0) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.saved).toString() + " " + filename, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.saved) + " " + filename, Toast.LENGTH_SHORT).show();
                             Intent save1 = new Intent(SetNewBackgroundImageActivity.this, SavePhotoActivity.class);
                             save1.putExtra("path", filename);
                             save1.putExtra("fromAddBackground", true);
@@ -425,7 +425,7 @@ public class SetNewBackgroundImageActivity extends Activity {
                     // 0..24. Adding 1 gives a name from b1 to b25, for example 0.5 * 25 = 12.5,
                     // giving 12 and then b13.
                     int i = (int) (Math.random() * max) + min;
-                    int resID = getResources().getIdentifier("b" + String.valueOf(i), "drawable", getPackageName());
+                    int resID = getResources().getIdentifier("b" + i, "drawable", getPackageName());
                     setBackgroundImage(resID);
 
                     // The cut-out photo comes from a static field of SmoothCropedPhotoActivity and
@@ -466,7 +466,7 @@ public class SetNewBackgroundImageActivity extends Activity {
         Intent galleryIntent = new Intent();
         galleryIntent.setType("image/*");
         galleryIntent.setAction(Intent.ACTION_PICK);
-        startActivityForResult(Intent.createChooser(galleryIntent, getString(R.string.select_picture).toString()), SELECT_PICTURE_FROM_GALLERY);
+        startActivityForResult(Intent.createChooser(galleryIntent, getString(R.string.select_picture)), SELECT_PICTURE_FROM_GALLERY);
     }
 
     /**
@@ -533,8 +533,7 @@ public class SetNewBackgroundImageActivity extends Activity {
             Bitmap b = Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
             layout.draw(c);
-            b = ImageUtils.CropBitmapTransparency(b);
-            return b;
+            return ImageUtils.CropBitmapTransparency(b);
         } finally {
             // Runs whether or not drawing and cropping succeed.
             layout.destroyDrawingCache();
